@@ -1,0 +1,8 @@
+package net.sysaza.batch;
+
+/**
+ * Marker interface for parameterizable {@code BatchStep}
+ *
+ */
+public interface BatchStepParameters {
+}
