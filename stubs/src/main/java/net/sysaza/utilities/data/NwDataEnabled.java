@@ -1,0 +1,12 @@
+// Stand-in for the platform's object/Document mapping: marks a class that maps to a Document.
+package net.sysaza.utilities.data;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface NwDataEnabled {
+}
