@@ -308,7 +308,7 @@ public class NwBatchJobRepository implements BatchJobRepository {
 		String serverId = ConfigProperties.getServerId();
 		doc.put("JobHost", host);
 		doc.put("JobServerName", serverId);
-		List<Document> jobStatusHistories = doc.getDocumentList("JobStatusHistory");
+		List<Document> jobStatusHistories = doc.getList("JobStatusHistory", Document.class);
 		if (jobStatusHistories == null) {
 			jobStatusHistories = new ArrayList<>();
 		}
@@ -316,7 +316,7 @@ public class NwBatchJobRepository implements BatchJobRepository {
 		int adoptionCount = doc.getInteger("JobAdoptionCount", 0);
 		jobStatusHistories.add(NwDataUtils.objectToDocument(new BatchJobStatusHistory(Instant.now(), BatchJobStatus.FAILED, host, serverId, adoptionCount)));
 		doc.put("JobStatusHistory", jobStatusHistories);
-		List<Document> errors = doc.getDocumentList("nwJobErrors");
+		List<Document> errors = doc.getList("nwJobErrors", Document.class);
 		if (errors == null) {
 			errors = new ArrayList<>();
 		}
