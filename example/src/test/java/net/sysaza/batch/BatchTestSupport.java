@@ -12,13 +12,14 @@ import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.utilities.exceptions.NwException;
 
 import org.awaitility.Awaitility;
+import org.junit.jupiter.api.BeforeEach;
 
 /**
  * Joins the runtime as the example's host does: the services of BatchRuntime, one manager and one
  * scheduler for the sample job types. Each test moves the server to a zone of its own, so that no
- * other test's jobs are picked.
+ * other test's jobs are picked, and gets a user context in it.
  */
-final class BatchTestSupport {
+abstract class BatchTestSupport {
 
 	static final BatchServiceFactory SERVICES = BatchRuntime.getServices();
 	static final NwBatchJobManager MANAGER = (NwBatchJobManager) SERVICES.initManager(1);
@@ -28,21 +29,17 @@ final class BatchTestSupport {
 
 	private static final AtomicInteger ZONES = new AtomicInteger();
 
-	private BatchTestSupport() {
-	}
+	NwContext nwContext;
 
 	/**
-	 * Moves this server and new user contexts to a new zone and returns it.
+	 * Moves this server and new user contexts to a new zone.
 	 */
-	static String newZone() {
+	@BeforeEach
+	void moveToNewZone() {
 		String zone = "Z" + ZONES.incrementAndGet();
 		System.setProperty("Server.test-server.Zones", zone);
 		System.setProperty("DefaultZone", zone);
-		return zone;
-	}
-
-	static NwContext userContext() {
-		return new NwUserContextBuilder("tester").build();
+		nwContext = new NwUserContextBuilder("tester").build();
 	}
 
 	static BatchJobContext.Builder serial(NwContext nwContext, String text, long pauseMillis) {

@@ -1,17 +1,5 @@
 package net.sysaza.batch;
 
-import static net.sysaza.batch.BatchTestSupport.MANAGER;
-import static net.sysaza.batch.BatchTestSupport.OPERATOR;
-import static net.sysaza.batch.BatchTestSupport.SCHEDULER;
-import static net.sysaza.batch.BatchTestSupport.SERVICES;
-import static net.sysaza.batch.BatchTestSupport.awaitStatus;
-import static net.sysaza.batch.BatchTestSupport.job;
-import static net.sysaza.batch.BatchTestSupport.newZone;
-import static net.sysaza.batch.BatchTestSupport.parallel;
-import static net.sysaza.batch.BatchTestSupport.runToEnd;
-import static net.sysaza.batch.BatchTestSupport.serial;
-import static net.sysaza.batch.BatchTestSupport.submit;
-import static net.sysaza.batch.BatchTestSupport.userContext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -26,26 +14,16 @@ import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod;
 import net.sysaza.example.TestParallelJob;
 import net.sysaza.example.TestParallelStep;
 import net.sysaza.logicblocks.lbcaller.LogicBlockInput;
-import net.sysaza.nwcontext.NwContext;
 import net.sysaza.utilities.data.NwDataUtils;
 
 import org.bson.Document;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The operator's jobs: submit, stop, resubmit, verbose logging and waiting, and the logic blocks
  * that call it.
  */
-class OperatorTest {
-
-	private NwContext nwContext;
-
-	@BeforeEach
-	void moveToNewZone() {
-		newZone();
-		nwContext = userContext();
-	}
+class OperatorTest extends BatchTestSupport {
 
 	@Test
 	void storedContextReadsBackWithEveryField() throws Exception {

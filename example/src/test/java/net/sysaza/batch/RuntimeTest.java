@@ -1,16 +1,5 @@
 package net.sysaza.batch;
 
-import static net.sysaza.batch.BatchTestSupport.MANAGER;
-import static net.sysaza.batch.BatchTestSupport.SCHEDULER;
-import static net.sysaza.batch.BatchTestSupport.SERVICES;
-import static net.sysaza.batch.BatchTestSupport.awaitStatus;
-import static net.sysaza.batch.BatchTestSupport.change;
-import static net.sysaza.batch.BatchTestSupport.job;
-import static net.sysaza.batch.BatchTestSupport.newZone;
-import static net.sysaza.batch.BatchTestSupport.parallel;
-import static net.sysaza.batch.BatchTestSupport.serial;
-import static net.sysaza.batch.BatchTestSupport.submit;
-import static net.sysaza.batch.BatchTestSupport.userContext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -22,24 +11,14 @@ import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import net.sysaza.nwcontext.NwContext;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The server's side of the runtime: start and shutdown, server shutdown of running jobs, and
  * autoscaling.
  */
-class RuntimeTest {
-
-	private NwContext nwContext;
-
-	@BeforeEach
-	void moveToNewZone() {
-		newZone();
-		nwContext = userContext();
-	}
+class RuntimeTest extends BatchTestSupport {
 
 	@Test
 	void startedRuntimeRunsJobsUntilStoppedAndShutsDownCleanly() throws Exception {

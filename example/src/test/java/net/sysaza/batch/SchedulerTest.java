@@ -1,14 +1,5 @@
 package net.sysaza.batch;
 
-import static net.sysaza.batch.BatchTestSupport.SCHEDULER;
-import static net.sysaza.batch.BatchTestSupport.change;
-import static net.sysaza.batch.BatchTestSupport.job;
-import static net.sysaza.batch.BatchTestSupport.newZone;
-import static net.sysaza.batch.BatchTestSupport.parallel;
-import static net.sysaza.batch.BatchTestSupport.runToEnd;
-import static net.sysaza.batch.BatchTestSupport.serial;
-import static net.sysaza.batch.BatchTestSupport.submit;
-import static net.sysaza.batch.BatchTestSupport.userContext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,25 +7,15 @@ import java.time.Duration;
 import java.util.List;
 
 import net.sysaza.example.TestSerialJob;
-import net.sysaza.nwcontext.NwContext;
 import net.sysaza.utilities.data.NwDataUtils;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The scheduler's passes: running serial and parallel jobs, dependencies, data mappings and the
  * adoption of orphans.
  */
-class SchedulerTest {
-
-	private NwContext nwContext;
-
-	@BeforeEach
-	void moveToNewZone() {
-		newZone();
-		nwContext = userContext();
-	}
+class SchedulerTest extends BatchTestSupport {
 
 	@Test
 	void serialJobRunsToSuccessAndGivesItsWeightBack() throws Exception {
