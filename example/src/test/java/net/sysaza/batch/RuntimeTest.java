@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
-
 import org.junit.jupiter.api.Test;
 
 /**
