@@ -316,7 +316,7 @@ public class NwBatchJobOperator implements BatchJobOperator {
         Duration timeoutMax = Duration.ofHours(ConfigProperties.getProperty(Integer.class, "WaitForBatchJobTimeoutMax", 12));
         // The timeout must be strictly longer than one poll. With a 5 s interval, 5 s is rejected
         // and 6 s is accepted, up to 12 h.
-        if ((timeout.compareTo(pollInterval) <= 0)) {
+        if ((timeout.compareTo(pollInterval) <= 0) || (timeout.compareTo(timeoutMax)) > 0) {
             throw new IllegalArgumentException(
                     String.format("timeout of %s must be greater than pollInterval %s, and no greater than timeoutMax %s", timeout, pollInterval, timeoutMax));
         }
