@@ -84,6 +84,14 @@ abstract class BatchTestSupport {
 		throw new AssertionError("Job " + jobId + " did not end");
 	}
 
+	/**
+	 * Waits until the job runs on the executor, tracked by the manager.
+	 */
+	static void awaitRunning(String jobId) throws NwException {
+		String uniqueId = job(jobId).getUniqueId();
+		Awaitility.await().atMost(Duration.ofSeconds(15)).until(() -> MANAGER.getJobIds().contains(uniqueId));
+	}
+
 	static BatchJobContext awaitStatus(String jobId, BatchJobStatus status) {
 		return Awaitility.await().atMost(Duration.ofSeconds(15)).pollInterval(Duration.ofMillis(100))
 				.until(() -> job(jobId), jobContext -> jobContext.getStatus() == status);

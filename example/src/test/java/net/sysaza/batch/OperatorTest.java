@@ -174,8 +174,7 @@ class OperatorTest extends BatchTestSupport {
 		MANAGER.start();
 		try {
 			SCHEDULER.processJob(true);
-			Thread.sleep(300);
-			assertTrue(MANAGER.getJobIds().contains(job(jobId).getUniqueId()));
+			awaitRunning(jobId);
 
 			OPERATOR.toggleVerboseLogging(nwContext, jobId);
 			assertEquals(BatchJobStatus.STOPPING, OPERATOR.stop(nwContext, jobId).getStatus());

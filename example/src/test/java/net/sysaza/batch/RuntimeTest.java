@@ -45,7 +45,7 @@ class RuntimeTest extends BatchTestSupport {
 	void serverShutdownStopsAndFailsTheManagersJobs() throws Exception {
 		String running = submit(serial(nwContext, "w ".repeat(60), 100));
 		SCHEDULER.processJob(true);
-		Thread.sleep(300);
+		awaitRunning(running);
 		MANAGER.stopAllJobs();
 		BatchJobContext stopped = awaitStatus(running, BatchJobStatus.STOPPED);
 		assertTrue(stopped.getJobStatusHistory().stream().anyMatch(history -> history.getStatus() == BatchJobStatus.STOPPING));
@@ -90,7 +90,7 @@ class RuntimeTest extends BatchTestSupport {
 		BatchAutoScalingService autoScaling = BatchAutoScalingService.getInstance();
 		String running = submit(serial(nwContext, "w ".repeat(20), 100));
 		SCHEDULER.processJob(true);
-		Thread.sleep(300);
+		awaitRunning(running);
 		assertTrue(autoScaling.needsScaleInProtection());
 		assertEquals(Map.entry("JobCount", "1"), autoScaling.onShutdownNotify());
 		awaitStatus(running, BatchJobStatus.SUCCESS);
