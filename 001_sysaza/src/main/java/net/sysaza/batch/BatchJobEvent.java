@@ -28,11 +28,11 @@ public enum BatchJobEvent {
 
 
     /**
-     * Only statuses that some event lists have an entry. For example, SUCCESS yields ON_SUCCESS
+     * A status that no event lists yields an empty set. For example, SUCCESS yields ON_SUCCESS
      * and ON_TERMINAL_STATUS.
      */
     public static @NonNull Set<BatchJobEvent> getEventsForStatus(@NonNull BatchJobStatus status){
-        return STATUS_MAP.get(status);
+        return STATUS_MAP.getOrDefault(status, Set.of());
     }
 
 

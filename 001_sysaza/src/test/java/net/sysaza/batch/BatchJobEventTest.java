@@ -2,7 +2,6 @@ package net.sysaza.batch;
 
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Set;
 
@@ -10,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Guards the status-to-event map the scheduler's business events rest on: each terminal status
- * raises its own event plus ON_TERMINAL_STATUS, and a non-terminal status raises none.
+ * raises its own event plus ON_TERMINAL_STATUS, and a non-terminal status raises none (an empty set).
  */
 class BatchJobEventTest {
 
@@ -27,7 +26,7 @@ class BatchJobEventTest {
                         BatchJobEvent.getEventsForStatus(BatchJobStatus.FAILED)),
                 () -> assertEquals(Set.of(BatchJobEvent.ON_STOPPED, BatchJobEvent.ON_TERMINAL_STATUS),
                         BatchJobEvent.getEventsForStatus(BatchJobStatus.STOPPED)),
-                () -> assertNull(BatchJobEvent.getEventsForStatus(BatchJobStatus.PROCESSING)));
+                () -> assertEquals(Set.of(), BatchJobEvent.getEventsForStatus(BatchJobStatus.PROCESSING)));
     }
 
 }

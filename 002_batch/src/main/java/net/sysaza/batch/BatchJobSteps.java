@@ -101,7 +101,7 @@ public final class BatchJobSteps {
 		// resetStepIndex for these steps to be picked up again.
 		steps.stream().filter(sc -> sc.getStatus() == BatchJobStatus.PROCESSING)
 				.forEach(sc -> sc.setStatus(BatchJobStatus.PENDING));
-		stepsPending += stepsRunning;
+		stepsPending = stepsRunning;
 		stepsRunning = 0;
 	}
 

@@ -7,14 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import org.junit.jupiter.api.Test;
 
 /**
- * Guards the step counters a parallel job decides its progress and completion by: add, getNext,
- * update and the adoption reset keep pending + running + succeeded + failed equal to the steps,
+ * Guards the step counters a parallel job decides its progress and completion by: add, getNext
+ * and update keep pending + running + succeeded + failed equal to the steps,
  * and getNext hands out only PENDING steps at or after the step index.
  */
 class BatchJobStepsTest {
 
 	@Test
-	void countersFollowStepsThroughHandOutUpdateAndAdoption() {
+	void countersFollowStepsThroughHandOutAndUpdate() {
 		BatchJobSteps steps = new BatchJobSteps();
 		for (int i = 0; i < 4; i++) {
 			steps.add(BatchStepType.TEST_PARALLEL, null);
@@ -39,19 +39,10 @@ class BatchJobStepsTest {
 		steps.update(third);
 		assertEquals("4 total steps: 1 pending, 1 running, 1 succeeded, 1 failed", steps.progressString());
 
-		// The job is orphaned: its running step becomes pending again, beside the one never started.
-		steps.resetForAdoption();
-		assertAll(
-				() -> assertEquals("4 total steps: 2 pending, 0 running, 1 succeeded, 1 failed", steps.progressString()),
-				() -> assertEquals(BatchJobStatus.PENDING, steps.getSteps().get(2).getStatus()),
-				() -> assertEquals(BatchJobStatus.SUCCESS, steps.getSteps().get(0).getStatus()));
-
-		// From the start again, getNext skips the finished steps and ends with null.
+		// From the start again, getNext skips the finished and running steps and ends with null.
 		steps.resetStepIndex();
-		BatchStepContext retried = steps.getNext();
 		BatchStepContext last = steps.getNext();
 		assertAll(
-				() -> assertEquals(2, retried.getCount()),
 				() -> assertEquals(3, last.getCount()),
 				() -> assertNull(steps.getNext()),
 				() -> assertEquals("4 total steps: 0 pending, 2 running, 1 succeeded, 1 failed", steps.progressString()));

@@ -22,7 +22,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 /**
  * The sample serial job V2_TEST_SERIAL: counts the words of its text, one word a unit of work, and
  * stores the count as its results and summary. Between words it checks its context, so a stop
- * request ends it as STOPPED.
+ * request ends it as STOPPED; any other status it is given (FAILED at server shutdown) is left.
  */
 public class TestSerialJob extends SerialBatchJob {
 
@@ -39,8 +39,10 @@ public class TestSerialJob extends SerialBatchJob {
 		int count = 0;
 		for (String word : words) {
 			if (!checkJobContext()) {
-				jobContext.setSummary(String.format("Stopped after %d of %d words", count, words.length));
-				jobContext.setStatus(BatchJobStatus.STOPPED);
+				if (jobContext.getStatus() == BatchJobStatus.STOPPING) {
+					jobContext.setSummary(String.format("Stopped after %d of %d words", count, words.length));
+					jobContext.setStatus(BatchJobStatus.STOPPED);
+				}
 				return;
 			}
 			pause(parameters.pauseMillis);

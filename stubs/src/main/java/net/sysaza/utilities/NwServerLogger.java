@@ -21,6 +21,7 @@ public final class NwServerLogger {
 
 	public static void setContext(String tenant, String user) {
 		CONTEXT.set(tenant + "/" + user);
+		CONTEXT_LEVEL.set(null);
 	}
 
 	public static void setContext(String tenant, String user, String zone, boolean forceLogLevel) {
