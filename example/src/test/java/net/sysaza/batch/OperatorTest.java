@@ -14,14 +14,16 @@ import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod;
 import net.sysaza.example.TestParallelJob;
 import net.sysaza.example.TestParallelStep;
 import net.sysaza.logicblocks.lbcaller.LogicBlockInput;
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.utilities.data.NwDataUtils;
 
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
 /**
- * The operator's jobs: submit, stop, resubmit, verbose logging and waiting, and the logic blocks
- * that call it.
+ * The operator's jobs: submit, stop, resubmit, verbose logging and waiting, the logic blocks
+ * that call it, and the context clone support that carries a submission's composition id.
  */
 class OperatorTest extends BatchTestSupport {
 
@@ -80,6 +82,23 @@ class OperatorTest extends BatchTestSupport {
 		} finally {
 			OPERATOR.removeListener(listener);
 		}
+	}
+
+	@Test
+	void cloneSupportCarriesTheCompositionSubmissionIdToTheClonedContext() throws Exception {
+		BatchJobsContextCloneSupportProvider cloneSupport = new BatchJobsContextCloneSupportProvider();
+		NwContext cloned = new NwUserContextBuilder("tester").build();
+		cloneSupport.cloneContext(nwContext, cloned);
+		assertFalse(cloned.hasProperty("JobCompositionSubmissionId"));
+
+		nwContext.setProperty("JobCompositionSubmissionId", "composition-1");
+		cloneSupport.cloneContext(nwContext, cloned);
+		assertEquals("composition-1", cloned.getProperty(String.class, "JobCompositionSubmissionId"));
+		nwContext.setProperty("JobCompositionSubmissionId", "composition-2");
+		cloneSupport.absorbProperties(nwContext, cloned);
+		// An original without the property leaves the cloned context as it was.
+		cloneSupport.absorbProperties(new NwUserContextBuilder("tester").build(), cloned);
+		assertEquals("composition-2", job(submit(serial(cloned, "cloned", 0))).getJobCompositionSubmissionId());
 	}
 
 	@Test

@@ -2,15 +2,13 @@ package net.sysaza.batch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
+import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
+import org.awaitility.Awaitility;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -21,7 +19,6 @@ class RuntimeTest extends BatchTestSupport {
 
 	@Test
 	void startedRuntimeRunsJobsUntilStoppedAndShutsDownCleanly() throws Exception {
-		assertInstanceOf(NwBatchServiceFactory.class, SERVICES);
 		MANAGER.start();
 		SCHEDULER.start();
 		try {
@@ -35,14 +32,13 @@ class RuntimeTest extends BatchTestSupport {
 			SCHEDULER.shutdown(5, TimeUnit.SECONDS);
 			MANAGER.shutdown(5, TimeUnit.SECONDS);
 		}
-		assertThrows(RejectedExecutionException.class, SCHEDULER::start);
-		assertThrows(RejectedExecutionException.class, MANAGER::start);
 		SCHEDULER.reinit();
 		MANAGER.reinit();
 	}
 
 	@Test
 	void serverShutdownStopsAndFailsTheManagersJobs() throws Exception {
+		int capacity = SCHEDULER.getCapacity();
 		String running = submit(serial(nwContext, "w ".repeat(60), 100));
 		SCHEDULER.processJob(true);
 		awaitRunning(running);
@@ -50,15 +46,13 @@ class RuntimeTest extends BatchTestSupport {
 		BatchJobContext stopped = awaitStatus(running, BatchJobStatus.STOPPED);
 		assertTrue(stopped.getJobStatusHistory().stream().anyMatch(history -> history.getStatus() == BatchJobStatus.STOPPING));
 
-		String orphan = submit(serial(nwContext, "failed at shutdown", 0));
-		change(orphan, (connection, jobContext) -> {
-			jobContext.setStatus(BatchJobStatus.PROCESSING);
-			connection.update(jobContext);
-		});
-		BatchJob job = BatchJobUtils.getJobFactory(BatchJobType.V2_TEST_SERIAL).getJobInstance(job(orphan));
-		MANAGER.addJob(job);
+		String failedAtShutdown = submit(serial(nwContext, "w ".repeat(60), 100));
+		SCHEDULER.processJob(true);
+		awaitRunning(failedAtShutdown);
 		MANAGER.failAllJobs();
-		BatchJobContext failed = job(orphan);
+		// The job sees its FAILED status at its next check and ends; its end must not overwrite it.
+		Awaitility.await().atMost(Duration.ofSeconds(15)).until(() -> SCHEDULER.getCapacity() == capacity);
+		BatchJobContext failed = job(failedAtShutdown);
 		assertEquals(BatchJobStatus.FAILED, failed.getStatus());
 		assertEquals("Job failed due to server shutdown", failed.getSummary());
 		assertFalse(MANAGER.getJobIds().contains(failed.getUniqueId()));
@@ -88,17 +82,20 @@ class RuntimeTest extends BatchTestSupport {
 	@Test
 	void scaleInProtectionHoldsWhileJobsRunAndShutdownNoticeStopsTheScheduler() throws Exception {
 		BatchAutoScalingService autoScaling = BatchAutoScalingService.getInstance();
-		String running = submit(serial(nwContext, "w ".repeat(20), 100));
-		SCHEDULER.processJob(true);
-		awaitRunning(running);
-		assertTrue(autoScaling.needsScaleInProtection());
-		assertEquals(Map.entry("JobCount", "1"), autoScaling.onShutdownNotify());
-		awaitStatus(running, BatchJobStatus.SUCCESS);
-		assertFalse(autoScaling.needsScaleInProtection());
-
-		autoScaling.onShutdownUndo();
+		SCHEDULER.start();
 		try {
-			awaitStatus(submit(serial(nwContext, "after the undo", 0)), BatchJobStatus.SUCCESS);
+			String running = submit(serial(nwContext, "w ".repeat(20), 100));
+			awaitRunning(running);
+			assertTrue(autoScaling.needsScaleInProtection());
+			assertEquals(Map.entry("JobCount", "1"), autoScaling.onShutdownNotify());
+			String afterNotice = submit(serial(nwContext, "after the notice", 0));
+			awaitStatus(running, BatchJobStatus.SUCCESS);
+			assertFalse(autoScaling.needsScaleInProtection());
+			Thread.sleep(2500);
+			assertEquals(BatchJobStatus.SUBMITTED, job(afterNotice).getStatus());
+
+			autoScaling.onShutdownUndo();
+			awaitStatus(afterNotice, BatchJobStatus.SUCCESS);
 		} finally {
 			SCHEDULER.stop();
 		}

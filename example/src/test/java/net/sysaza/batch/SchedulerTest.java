@@ -1,8 +1,12 @@
 package net.sysaza.batch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -12,8 +16,8 @@ import net.sysaza.utilities.data.NwDataUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * The scheduler's passes: running serial and parallel jobs, dependencies, data mappings and the
- * adoption of orphans.
+ * The scheduler's passes: running serial and parallel jobs and their ends, dependencies, data mappings
+ * and the adoption of orphans.
  */
 class SchedulerTest extends BatchTestSupport {
 
@@ -73,6 +77,38 @@ class SchedulerTest extends BatchTestSupport {
 	}
 
 	@Test
+	void finishedJobSendsItsNotificationMessageAndMatchingBusinessEvents() throws Exception {
+		String jobId = submit(parallel(nwContext, "2", "x").setNotification(true).setNotificationMessageDefName("SquaresMessage")
+				.setJobEventNotifications(List.of(new BatchJobEventNotification(BatchJobEvent.ON_COMPLETED, "SquaresDone"),
+						new BatchJobEventNotification(BatchJobEvent.ON_FAILURE, "SquaresFailed"),
+						new BatchJobEventNotification(null, "AnyEnd"))));
+
+		// The stand-ins of the notification server, message queue and event service log what they are given.
+		PrintStream err = System.err;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(captured, true, StandardCharsets.UTF_8));
+		System.setProperty("LogLevel", "INFO");
+		try {
+			assertEquals(BatchJobStatus.COMPLETED, runToEnd(jobId).getStatus());
+		} finally {
+			System.setErr(err);
+			System.clearProperty("LogLevel");
+		}
+		String log = captured.toString(StandardCharsets.UTF_8);
+
+		assertFalse(log.contains("Job end send notification failed"));
+		List<String> notifications = log.lines().filter(line -> line.contains("Notification sent: ")).toList();
+		assertEquals(1, notifications.size());
+		assertTrue(notifications.get(0).contains("\"MessageStatus\": \"Success\""), notifications.get(0));
+		assertTrue(notifications.get(0).contains("\"NotificationType\": \"" + BatchJobType.V2_TEST_PARALLEL.getLabel() + "\""),
+				notifications.get(0));
+		assertTrue(notifications.get(0).contains("\"Message\": \" Squares Completed: 2 total steps"), notifications.get(0));
+		assertEquals(1, log.lines().filter(line -> line.contains("Message queued by tester: SquaresMessage: ")).count());
+		assertEquals(List.of("SquaresDone", "AnyEnd"), log.lines().filter(line -> line.contains("Business event queued by tester: "))
+				.map(line -> line.split("Business event queued by tester: ")[1].split(" ")[0]).toList());
+	}
+
+	@Test
 	void parallelJobWithoutStepsCompletesAndUnknownStepTypeFails() throws Exception {
 		BatchJobContext empty = runToEnd(submit(parallel(nwContext)));
 		assertEquals(BatchJobStatus.COMPLETED, empty.getStatus());
@@ -100,9 +136,10 @@ class SchedulerTest extends BatchTestSupport {
 		assertEquals(BatchJobStatus.SUBMITTED, job(dependency).getStatus());
 
 		// The passes that finish the dependency release the dependent to PENDING at once.
-		while (job(dependency).getStatus() != BatchJobStatus.COMPLETED) {
+		for (int pass = 0; pass < 10 && job(dependency).getStatus() != BatchJobStatus.COMPLETED; pass++) {
 			SCHEDULER.processJob(false);
 		}
+		assertEquals(BatchJobStatus.COMPLETED, job(dependency).getStatus());
 		BatchJobContext released = job(dependent);
 		assertEquals(BatchJobStatus.PENDING, released.getStatus());
 		assertEquals(BatchJobStatus.SUCCESS, released.getDependencyStatus());
