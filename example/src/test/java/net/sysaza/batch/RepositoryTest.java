@@ -34,7 +34,7 @@ class RepositoryTest extends BatchTestSupport {
 				.stream().map(BatchJobContext::getNwId).collect(Collectors.toSet()));
 		assertEquals(Map.of(ended, BatchJobStatus.SUCCESS, waiting, BatchJobStatus.SUBMITTED),
 				repository.queryNwIdStatus(nwContext, "tenant1", since, "tester", List.of(BatchJobType.V2_TEST_SERIAL.name()),
-						List.of(BatchJobStatus.SUCCESS.getLabel(), BatchJobStatus.SUBMITTED.getLabel())));
+						List.of(BatchJobStatus.SUCCESS.getLabel(), BatchJobStatus.SUBMITTED.getLabel(), BatchJobStatus.STOPPED.getLabel())));
 		assertEquals(Map.of(BatchJobStatus.SUCCESS, List.of(ended), BatchJobStatus.STOPPED, List.of(before)),
 				repository.queryStatuses(List.of(ended, before, "no-such-job"), nwContext.getZone()));
 		assertEquals(Set.of(before, waiting), repository.query(nwContext, List.of(nwContext.getZone()),
