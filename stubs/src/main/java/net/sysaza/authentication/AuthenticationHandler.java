@@ -16,7 +16,6 @@ public final class AuthenticationHandler {
 
 	public static Document getUserRecord(String user) {
 		String baseTenant = ConfigProperties.getProperty(String.class, "BaseTenant", "base");
-		return new Document("UserName", user)
-				.append("nwTenantStripe", ConfigProperties.getProperty(String.class, "UserTenant." + user, baseTenant));
+		return new Document("nwTenantStripe", ConfigProperties.getProperty(String.class, "UserTenant." + user, baseTenant));
 	}
 }

@@ -178,9 +178,4 @@ public abstract class NwBasicContext implements NwContext {
 	private synchronized @Nullable NwDbTransaction startedTransaction() {
 		return transaction;
 	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "[" + user + "@" + tenant + "/" + zone + "/" + lifecycle + ", tx " + transactionId + "]";
-	}
 }

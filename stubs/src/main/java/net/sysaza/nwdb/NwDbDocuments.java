@@ -4,13 +4,10 @@ package net.sysaza.nwdb;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.function.IntPredicate;
 import java.util.regex.Pattern;
 
@@ -176,18 +173,10 @@ final class NwDbDocuments {
 			Map<Object, Object> copy = new LinkedHashMap<>();
 			map.forEach((key, item) -> copy.put(key, copyValue(item)));
 			return copy;
-		} else if (value instanceof Set<?> set) {
-			Set<Object> copy = new LinkedHashSet<>();
-			set.forEach(item -> copy.add(copyValue(item)));
-			return copy;
 		} else if (value instanceof Collection<?> list) {
 			List<Object> copy = new ArrayList<>();
 			list.forEach(item -> copy.add(copyValue(item)));
 			return copy;
-		} else if (value instanceof Date date) {
-			return new Date(date.getTime());
-		} else if (value instanceof byte[] bytes) {
-			return bytes.clone();
 		}
 		return value;
 	}

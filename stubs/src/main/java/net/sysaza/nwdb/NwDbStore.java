@@ -98,10 +98,9 @@ final class NwDbStore {
 	}
 
 	/**
-	 * Replaces (or with patch, merges into) the row, keeping its system fields. Returns the number
-	 * of rows updated.
+	 * Replaces the row, keeping its system fields. Returns the number of rows updated.
 	 */
-	synchronized int update(NwDbTransaction tx, String table, String nwId, Predicate<Document> tenancy, Document doc, boolean patch)
+	synchronized int update(NwDbTransaction tx, String table, String nwId, Predicate<Document> tenancy, Document doc)
 			throws NwSysDbException {
 		int timeout = lockTimeoutSeconds();
 		Document current = lock(tx, new RowKey(table, nwId), tenancy, System.nanoTime() + TimeUnit.SECONDS.toNanos(timeout), timeout);
@@ -109,11 +108,6 @@ final class NwDbStore {
 			return 0;
 		}
 		Document row = NwDbDocuments.copy(doc);
-		if (patch) {
-			Document merged = NwDbDocuments.copy(current);
-			merged.putAll(row);
-			row = merged;
-		}
 		for (String field : KEPT_ON_UPDATE) {
 			row.put(field, current.get(field));
 		}

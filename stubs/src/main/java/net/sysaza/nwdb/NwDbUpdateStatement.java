@@ -12,24 +12,21 @@ import org.bson.Document;
 import org.checkerframework.checker.nullness.qual.NonNull;
 
 /**
- * An update of the row with one nwId, made by NwDbUpdateStatementLowLevelBuilder. Out of patch
- * mode the document replaces the row; in patch mode its fields are merged into it. The row keeps
- * its system fields and gets a new nwLastModifiedDate.
+ * An update of the row with one nwId, made by NwDbUpdateStatementLowLevelBuilder. The document
+ * replaces the row, which keeps its system fields and gets a new nwLastModifiedDate.
  */
 public final class NwDbUpdateStatement {
 
 	private final String table;
 	private final String nwId;
 	private final Document doc;
-	private final boolean patchMode;
 	private final Predicate<Document> tenancy;
 
 	public NwDbUpdateStatement(@NonNull NwContext ctx, Map.@NonNull Entry<String, BdmType> tableEntry, @NonNull Document doc,
-			@NonNull String nwId, boolean patchMode, boolean skipTenancy) {
+			@NonNull String nwId, boolean skipTenancy) {
 		this.table = tableEntry.getKey();
 		this.nwId = nwId;
 		this.doc = doc;
-		this.patchMode = patchMode;
 		this.tenancy = NwDbQueryStatement.tenancy(ctx, skipTenancy);
 	}
 
@@ -38,6 +35,6 @@ public final class NwDbUpdateStatement {
 	 * in the connection's transaction.
 	 */
 	public @NonNull NwDbUpdateResult execute(@NonNull NwDbConnection conn) throws NwException {
-		return new NwDbUpdateResult(NwDbStore.INSTANCE.update(conn.transaction(), table, nwId, tenancy, doc, patchMode));
+		return new NwDbUpdateResult(NwDbStore.INSTANCE.update(conn.transaction(), table, nwId, tenancy, doc));
 	}
 }

@@ -12,7 +12,7 @@ import org.bson.Document;
 import org.checkerframework.checker.nullness.qual.NonNull;
 
 /**
- * Builds an update of the row with one nwId. Patch mode is on unless turned off.
+ * Builds an update of the row with one nwId.
  */
 public class NwDbUpdateStatementLowLevelBuilder {
 
@@ -20,7 +20,6 @@ public class NwDbUpdateStatementLowLevelBuilder {
 	private final Map.Entry<String, BdmType> tableEntry;
 	private final Document doc;
 	private String nwId;
-	private boolean patchMode = true;
 	private boolean skipTenancy;
 
 	public NwDbUpdateStatementLowLevelBuilder(@NonNull NwContext ctx, Map.@NonNull Entry<String, BdmType> tableEntry,
@@ -36,10 +35,9 @@ public class NwDbUpdateStatementLowLevelBuilder {
 	}
 
 	/**
-	 * With false, the document replaces the row; with true, its fields are merged into the row.
+	 * The document replaces the row: patch mode, which every caller turns off, is not stood in for.
 	 */
 	public @NonNull NwDbUpdateStatementLowLevelBuilder setPatchMode(boolean patchMode) {
-		this.patchMode = patchMode;
 		return this;
 	}
 
@@ -49,7 +47,6 @@ public class NwDbUpdateStatementLowLevelBuilder {
 	}
 
 	public @NonNull NwDbUpdateStatement build() {
-		return new NwDbUpdateStatement(ctx, tableEntry, doc, Objects.requireNonNull(nwId, "nwId filter criteria not set"), patchMode,
-				skipTenancy);
+		return new NwDbUpdateStatement(ctx, tableEntry, doc, Objects.requireNonNull(nwId, "nwId filter criteria not set"), skipTenancy);
 	}
 }

@@ -13,7 +13,6 @@ import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 import java.lang.reflect.WildcardType;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -26,14 +25,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.sysaza.utilities.exceptions.sys.NwSysDataUtilsException;
 import net.sysaza.utilities.exceptions.sys.NwSysDataUtilsException.ErrorCode;
 
 import org.bson.Document;
-import org.bson.types.Decimal128;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
@@ -165,12 +162,9 @@ public final class NwDataUtils {
 		return includeSuperclasses ? info.allTypes() : info.ownTypes();
 	}
 
-	// --- Writing -------------------------------------------------------------------------------
-
 	/**
 	 * The stored form of a value: enums by their @NwDataEnumValueFrom method or toString(), enabled
-	 * objects as Documents, collections as Lists and other maps as Documents. Anything else is
-	 * stored as it is.
+	 * objects as Documents and collections as Lists. Anything else is stored as it is.
 	 */
 	private static @Nullable Object writeValue(@Nullable Object value) throws NwSysDataUtilsException {
 		if (value == null || value instanceof Document || value instanceof String || value instanceof Number
@@ -200,17 +194,8 @@ public final class NwDataUtils {
 			}
 			return list;
 		}
-		if (value instanceof Map<?, ?> map) {
-			Document document = new Document();
-			for (Map.Entry<?, ?> entry : map.entrySet()) {
-				document.put(String.valueOf(entry.getKey()), writeValue(entry.getValue()));
-			}
-			return document;
-		}
 		return value;
 	}
-
-	// --- Reading -------------------------------------------------------------------------------
 
 	/**
 	 * Reads a stored value into the given type. owner and key only name the place in messages.
@@ -307,31 +292,12 @@ public final class NwDataUtils {
 			if (target == Double.class) {
 				return number.doubleValue();
 			}
-			if (target == Float.class) {
-				return number.floatValue();
-			}
-			BigDecimal decimal = number instanceof Decimal128 decimal128 ? decimal128.bigDecimalValue()
-					: number instanceof BigDecimal bigDecimal ? bigDecimal : new BigDecimal(number.toString());
+			BigDecimal decimal = new BigDecimal(number.toString());
 			if (target == Long.class) {
 				return decimal.longValueExact();
 			}
 			if (target == Integer.class) {
 				return decimal.intValueExact();
-			}
-			if (target == Short.class) {
-				return decimal.shortValueExact();
-			}
-			if (target == Byte.class) {
-				return decimal.byteValueExact();
-			}
-			if (target == BigInteger.class) {
-				return decimal.toBigIntegerExact();
-			}
-			if (target == BigDecimal.class) {
-				return decimal;
-			}
-			if (target == Decimal128.class) {
-				return new Decimal128(decimal);
 			}
 		} catch (ArithmeticException | NumberFormatException e) {
 			return null;
@@ -342,7 +308,6 @@ public final class NwDataUtils {
 	/**
 	 * A new empty collection of the given type, or null when the type cannot be created.
 	 */
-	@SuppressWarnings("unchecked")
 	private static @Nullable Collection<Object> newCollection(Class<?> type) {
 		if (type.isAssignableFrom(ArrayList.class)) {
 			return new ArrayList<>();
@@ -350,19 +315,7 @@ public final class NwDataUtils {
 		if (type.isAssignableFrom(LinkedHashSet.class)) {
 			return new LinkedHashSet<>();
 		}
-		if (type.isAssignableFrom(TreeSet.class)) {
-			return new TreeSet<>();
-		}
-		if (type.isInterface() || Modifier.isAbstract(type.getModifiers())) {
-			return null;
-		}
-		try {
-			Constructor<?> constructor = type.getDeclaredConstructor();
-			constructor.setAccessible(true);
-			return (Collection<Object>) constructor.newInstance();
-		} catch (ReflectiveOperationException | RuntimeException e) {
-			return null;
-		}
+		return null;
 	}
 
 	private static <T> T newInstance(Class<T> clazz, ClassInfo info) throws NwSysDataUtilsException {
@@ -390,8 +343,6 @@ public final class NwDataUtils {
 	private static String typeName(@Nullable Object value) {
 		return value == null ? "null" : value.getClass().getName();
 	}
-
-	// --- Hooks ---------------------------------------------------------------------------------
 
 	/**
 	 * Runs the methods on the object. Any failure becomes an NwSysDataUtilsException with the given
@@ -421,8 +372,6 @@ public final class NwDataUtils {
 		return new NwSysDataUtilsException(cause, errorCode, clazz.getName(),
 				"method " + method.getDeclaringClass().getSimpleName() + "." + method.getName() + " failed: " + cause);
 	}
-
-	// --- Reflection lookups --------------------------------------------------------------------
 
 	private static ClassInfo info(Class<?> clazz) {
 		return CLASS_INFOS.computeIfAbsent(clazz, NwDataUtils::lookUp);

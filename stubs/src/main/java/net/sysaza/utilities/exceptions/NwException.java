@@ -23,10 +23,6 @@ public class NwException extends Exception {
 		this.args = args;
 	}
 
-	public ErrorCodeBase getErrorCode() {
-		return errorCode;
-	}
-
 	@Override
 	public String getMessage() {
 		return message(errorCode, args);
