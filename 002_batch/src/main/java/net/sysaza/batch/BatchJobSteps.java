@@ -113,12 +113,12 @@ public final class BatchJobSteps {
 	}
 
 	BatchStepContext getNext() {
-		// Finds the first PENDING step at or after stepIndex, or returns null if there is none.
-		// With steps [SUCCESS, PENDING, PENDING] and stepIndex 0, it returns index 1 and leaves
-		// stepIndex at 2.
+		// Finds the first PENDING step at or after stepIndex, or returns null if there is none and
+		// leaves stepIndex at the end. With steps [SUCCESS, PENDING, PENDING] and stepIndex 0, it
+		// returns index 1 and leaves stepIndex at 2.
 		stepIndex = IntStream.range(stepIndex, steps.size())
-				.filter(i -> steps.get(i).getStatus() == BatchJobStatus.PENDING).findFirst().orElse(-1);
-		if (stepIndex < 0) {
+				.filter(i -> steps.get(i).getStatus() == BatchJobStatus.PENDING).findFirst().orElse(steps.size());
+		if (stepIndex == steps.size()) {
 			return null;
 		}
 		BatchStepContext stepContext = steps.get(stepIndex);

@@ -39,11 +39,13 @@ class BatchJobStepsTest {
 		steps.update(third);
 		assertEquals("4 total steps: 1 pending, 1 running, 1 succeeded, 1 failed", steps.progressString());
 
-		// From the start again, getNext skips the finished and running steps and ends with null.
+		// From the start again, getNext skips the finished and running steps and ends with null,
+		// also when asked again.
 		steps.resetStepIndex();
 		BatchStepContext last = steps.getNext();
 		assertAll(
 				() -> assertEquals(3, last.getCount()),
+				() -> assertNull(steps.getNext()),
 				() -> assertNull(steps.getNext()),
 				() -> assertEquals("4 total steps: 0 pending, 2 running, 1 succeeded, 1 failed", steps.progressString()));
 	}

@@ -567,9 +567,11 @@ public class NwBatchJobRepository implements BatchJobRepository {
 			.append("JobSequentialExecutionKey", sequentialExecutionKey)
 			.append("JobStatus", new Document("$nin", NwBatchJobScheduler.COMPLETED_STATUS_LIST));
 
-		NwDbQueryStatement statement = new NwDbQueryStatementLowLevelBuilder(nwCtx, BATCH_JOBS_TABLE_ENTRY)
+		NwDbQueryStatement statement = (cloudDb == null ? new NwDbQueryStatementLowLevelBuilder(nwCtx, BATCH_JOBS_TABLE_ENTRY)
+			: new NwDbQueryStatementLowLevelBuilder(nwCtx, cloudDb, BATCH_JOBS_TABLE_ENTRY))
 		.setFieldTypeMap(BatchJobContext.FIELD_TYPE_MAP)
 		.setFilterCriteria(filterCriteriaDoc)
+		.setSkipTenancy(true)
 		.setSortOrder(BatchJobUtils.CREATED_DATE_DESC)
 		.setPaging(Paging.LIMIT_ONE_OFFSET_ZERO)
 		.build();

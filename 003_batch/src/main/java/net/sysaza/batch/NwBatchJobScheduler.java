@@ -368,8 +368,13 @@ public class NwBatchJobScheduler implements BatchJobScheduler {
 				return;
 			}
 			uniqueId = jobContext.getUniqueId();
-			// Returning here happens before the update and before capacity is reduced.
+			// Returning here happens before the update and before capacity is reduced. The tenant
+			// reservation is undone as above.
 			if (!BatchAutoScalingService.getInstance().setScaleInProtection(uniqueId)) {
+				if (!jobContext.isAdopted()) {
+					jobRepositoryConnection.updateTenantWorkLimit(
+						jobContext.getTenantWorkLimitId(), jobContext.getServerWorkLimitId(), -jobContext.getWeight());
+				}
 				return;
 			}
 			jobRepositoryConnection.update(jobContext);
@@ -408,12 +413,14 @@ public class NwBatchJobScheduler implements BatchJobScheduler {
 
 		} catch (NwException e) {
 			// uniqueId is non-null only once preExecute has succeeded, so protection is released
-			// only when it may have been set.
+			// only when it may have been set. Adopted jobs made no tenant reservation to undo.
 			if (uniqueId != null) {
 				BatchAutoScalingService.getInstance().unsetScaleInProtection(uniqueId);
 			}
-			jobRepositoryConnection.updateTenantWorkLimit(
-				jobContext.getTenantWorkLimitId(), jobContext.getServerWorkLimitId(), -jobContext.getWeight());
+			if (!jobContext.isAdopted()) {
+				jobRepositoryConnection.updateTenantWorkLimit(
+					jobContext.getTenantWorkLimitId(), jobContext.getServerWorkLimitId(), -jobContext.getWeight());
+			}
 			jobRepositoryConnection.update(jobContext);
 
 			// A failure notification goes out only when the job asks for notifications and has
@@ -626,7 +633,7 @@ public class NwBatchJobScheduler implements BatchJobScheduler {
 			boolean successfullyMappedValue = jobContext.getParameters().setValue(dataMapping.getToKey(), value);
 			if (!successfullyMappedValue) {
 				throw new NwSysBatchJobException(NwSysBatchJobException.ErrorCode.DATA_MAPPING_FAILED_TO_SET_VALUE,
-					dataMapping.getToKey(), value.toString());
+					dataMapping.getToKey(), String.valueOf(value));
 			}
 		}
 	}
@@ -729,9 +736,9 @@ public class NwBatchJobScheduler implements BatchJobScheduler {
 			scheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("BatchJobScheduler-"));
 		}
 		if (executor.isShutdown()) {
-			// The maximum comes from capacity at this moment, which is below threadCount * 100
-			// while jobs hold weight. ThreadPoolExecutor rejects a maximum below threadCount.
-			executor = new ThreadPoolExecutor(threadCount, capacity.get(), 1L, TimeUnit.MINUTES,
+			// The maximum is the whole budget, as in the constructor, whatever weight running jobs
+			// still hold.
+			executor = new ThreadPoolExecutor(threadCount, threadCount * 100, 1L, TimeUnit.MINUTES,
 				new SynchronousQueue<>(), new NamedThreadFactory("BatchJobExecutor-"));
 		}
 	}

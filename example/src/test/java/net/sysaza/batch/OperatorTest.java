@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import net.sysaza.cloudadmin.CloudDatabases;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod;
 import net.sysaza.example.TestParallelJob;
 import net.sysaza.example.TestParallelStep;
@@ -79,6 +80,12 @@ class OperatorTest extends BatchTestSupport {
 			assertEquals(List.of(first), stored.getJobDependencies());
 			assertEquals("composition-1", stored.getJobCompositionSubmissionId());
 			assertEquals(List.of(), job(first).getJobDependencies());
+
+			// The key is looked up in the target database given, across tenants.
+			NwContext otherTenant = new NwUserContextBuilder("tester").setTenant("tenant2").build();
+			String third = OPERATOR.submit(serial(otherTenant, "third", 0).setSequentialExecutionKey("key-" + nwContext.getZone()).build(),
+					new CloudDatabases("CLOUDADMIN"));
+			assertEquals(List.of(second), job(third).getJobDependencies());
 		} finally {
 			OPERATOR.removeListener(listener);
 		}

@@ -37,6 +37,29 @@ class RuntimeTest extends BatchTestSupport {
 	}
 
 	@Test
+	void reinitAfterAShutdownThatTimedOutWhileJobsHeldTheWeightMakesAWorkingExecutor() throws Exception {
+		int capacity = SCHEDULER.getCapacity();
+		String onExecutor = submit(serial(nwContext, "w ".repeat(40), 50));
+		SCHEDULER.processJob(true);
+		awaitRunning(onExecutor);
+		// A pass running its job inline holds the scheduler's lock, so the executor's job, once
+		// interrupted, gives its weight back only after the inline job has ended.
+		String inline = submit(serial(nwContext, "w ".repeat(30), 100));
+		Thread inlinePass = new Thread(() -> SCHEDULER.processJob(false));
+		inlinePass.start();
+		awaitRunning(inline);
+		SCHEDULER.shutdown(100, TimeUnit.MILLISECONDS);
+		assertEquals(0, SCHEDULER.getCapacity());
+
+		SCHEDULER.reinit();
+		inlinePass.join();
+		Awaitility.await().atMost(Duration.ofSeconds(15)).until(() -> SCHEDULER.getCapacity() == capacity);
+		String afterReinit = submit(serial(nwContext, "after reinit", 0));
+		SCHEDULER.processJob(true);
+		awaitStatus(afterReinit, BatchJobStatus.SUCCESS);
+	}
+
+	@Test
 	void serverShutdownStopsAndFailsTheManagersJobs() throws Exception {
 		int capacity = SCHEDULER.getCapacity();
 		String running = submit(serial(nwContext, "w ".repeat(60), 100));

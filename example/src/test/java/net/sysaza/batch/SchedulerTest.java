@@ -53,6 +53,14 @@ class SchedulerTest extends BatchTestSupport {
 			assertEquals(BatchJobStatus.SUCCESS, runToEnd(heavyJob).getStatus());
 			// The finished job gave its weight back, so the next one fits the limit again.
 			assertEquals(BatchJobStatus.SUCCESS, runToEnd(submit(serial(nwContext, "fits again", 0))).getStatus());
+
+			// A job refused scale-in protection does not run now and gives its reservation back.
+			String refused = submit(serial(nwContext, "refused protection", 0));
+			String uniqueId = job(refused).getUniqueId();
+			BatchAutoScalingService.getInstance().setScaleInProtection(uniqueId);
+			SCHEDULER.processJob(false);
+			BatchAutoScalingService.getInstance().unsetScaleInProtection(uniqueId);
+			assertEquals(BatchJobStatus.SUCCESS, runToEnd(refused).getStatus());
 		} finally {
 			System.clearProperty("WorkLimit." + workLimitId);
 			System.clearProperty("TenantWorkLimitId.tenant1");
