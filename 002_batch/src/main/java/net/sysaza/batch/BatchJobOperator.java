@@ -22,10 +22,11 @@ public interface BatchJobOperator {
 	String submit(@NonNull BatchJobContext jobContext) throws NwException;
 
 	/**
-	 * Overloaded method to support verbose logging of a batch job.
+	 * Overloaded method to choose whether the insert is committed at once. With false, it is left
+	 * to whoever commits the connection.
 	 */
 	@NonNull
-	String submit(@NonNull BatchJobContext jobContext, boolean isVerboseLoggingEnabled) throws NwException;
+	String submit(@NonNull BatchJobContext jobContext, boolean commit) throws NwException;
 
 	/**
 	 * Use to submit a new job provided a target jobs database.
@@ -40,10 +41,10 @@ public interface BatchJobOperator {
 	String submit(@NonNull BatchJobContext jobContext, CloudDatabases targetJobsDb) throws NwException;
 
 	/**
-	 * Overloaded method to support verbose logging of a batch job.
+	 * Overloaded method to choose whether the insert is committed at once.
 	 */
 	@NonNull
-	String submit(@NonNull BatchJobContext jobContext, CloudDatabases targetJobsDb, boolean isVerboseLoggingEnabled) throws NwException;
+	String submit(@NonNull BatchJobContext jobContext, CloudDatabases targetJobsDb, boolean commit) throws NwException;
 
 	/**
 	 * Supports manual re-submission of a failed job.
@@ -52,12 +53,12 @@ public interface BatchJobOperator {
 	String resubmit(@NonNull NwContext nwUserContext, @NonNull String jobId) throws NwException;
 
 	/**
-	 * The overload with sendNotification lets the caller choose whether a notification is sent.
-	 * This one leaves that choice to the implementation.
+	 * The overload with stopDependencies can also stop the jobs that depend on this one. This one
+	 * stops only the given job.
 	 */
 	BatchJobContext stop(@NonNull NwContext nwUserContext, @NonNull String jobId) throws NwException;
 
-	BatchJobContext stop(@NonNull NwContext nwUserContext, @NonNull String jobId, boolean sendNotification) throws NwException;
+	BatchJobContext stop(@NonNull NwContext nwUserContext, @NonNull String jobId, boolean stopDependencies) throws NwException;
 
 	/**
 	 * Toggles verbose logging of the given job.

@@ -21,7 +21,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 public interface BatchJobRepository {
 
 	@NonNull
-	String insert(@NonNull NwContext nwContext, CloudDatabases cloudDatabases, @NonNull BatchJobContext jobContext, boolean isVerboseLoggingEnabled) throws NwException;
+	String insert(@NonNull NwContext nwContext, CloudDatabases cloudDatabases, @NonNull BatchJobContext jobContext, boolean commit) throws NwException;
 
 	void delete(@NonNull NwContext nwContext, @NonNull String jobId) throws NwException;
 
@@ -35,26 +35,26 @@ public interface BatchJobRepository {
 	BatchJobContext query(@NonNull NwContext jobUserContext, @NonNull String jobId, @NonNull BatchJobCallback callback) throws NwException;
 
 	@Nullable
-	BatchJobContext query(@NonNull NwContext jobUserContext, @NonNull BatchJobFilterCriteria filterCriteria, @Nullable List<String> tenantIds, @NonNull BatchJobCallback callback) throws NwException;
+	BatchJobContext query(@NonNull NwContext jobUserContext, @NonNull BatchJobFilterCriteria filterCriteria, @Nullable List<String> sortOrder, @NonNull BatchJobCallback callback) throws NwException;
 
 	@NonNull
-	Set<BatchJobContext> query(@NonNull NwContext jobUserContext, @NonNull List<String> tenantIds, @NonNull List<String> jobTypes, @NonNull List<String> jobStatuses) throws NwException;
+	Set<BatchJobContext> query(@NonNull NwContext jobUserContext, @NonNull List<String> zones, @NonNull List<String> jobTypes, @NonNull List<String> jobStatuses) throws NwException;
 
 	@NonNull
-	Map<String, BatchJobStatus> queryNwIdStatus(@NonNull NwContext jobUserContext, @NonNull String runId, @NonNull TemporalAccessor jobTimestamp, @NonNull String tenantId, @NonNull List<String> jobTypes, @NonNull List<String> jobStatuses) throws NwException;
+	Map<String, BatchJobStatus> queryNwIdStatus(@NonNull NwContext jobUserContext, @NonNull String tenantStripe, @NonNull TemporalAccessor createdDate, @NonNull String createdByUser, @NonNull List<String> jobTypes, @NonNull List<String> jobStatuses) throws NwException;
 
 	@Nullable
 	BatchJobStatus queryStatus(@NonNull NwContext jobUserContext, @NonNull String nwId) throws NwException;
 
-	Map<BatchJobStatus, Collection<String>> queryStatuses(@Nullable List<String> zones, @NonNull String runId) throws NwException;
+	Map<BatchJobStatus, Collection<String>> queryStatuses(@Nullable List<String> nwIds, @NonNull String zone) throws NwException;
 
 	@NonNull
 	Set<BatchJobContext> queryByCompositionId(@NonNull NwContext jobUserContext, @NonNull String compositionId) throws NwException;
 
 	@NonNull
-	Set<String> queryByDependencyId(@NonNull NwContext nwUserContext, @NonNull String tenantId, @NonNull String nwId) throws NwException;
+	Set<String> queryByDependencyId(@NonNull NwContext nwUserContext, @NonNull String jobDependencyId, @NonNull String createdDateRaw) throws NwException;
 
-	void updateDependentJobs(@NonNull NwContext nwUserContext, @NonNull String dependencyAppVersion, @NonNull String nwId, @NonNull BatchJobCallback callback) throws NwException;
+	void updateDependentJobs(@NonNull NwContext nwUserContext, @NonNull String jobId, @NonNull String createdDateRaw, @NonNull BatchJobCallback callback) throws NwException;
 
 	@Nullable
 	String queryBySequentialExecutionKey(@NonNull NwContext nwUserContext, CloudDatabases cloudDatabases, @NonNull String sequentialExecKey) throws NwException;
@@ -76,9 +76,9 @@ public interface BatchJobRepository {
 	interface BatchJobRepositoryConnection {
 
 		@NonNull
-		Map<BatchJobStatus, Collection<String>> queryStatuses(@Nullable List<String> zones) throws NwException;
+		Map<BatchJobStatus, Collection<String>> queryStatuses(@Nullable List<String> nwIds) throws NwException;
 
-		boolean updateTenantWorkLimit(@NonNull String tenantId, @NonNull String name, int limit) throws NwException;
+		boolean updateTenantWorkLimit(@NonNull String tenantWorkLimitId, @NonNull String serverWorkLimitId, int amount) throws NwException;
 
 		void update(@NonNull BatchJobContext batchJobContext) throws NwException;
 

@@ -16,14 +16,14 @@ public interface BatchServiceFactory {
     BatchJobOperator getOperator();
 
     @NonNull
-    BatchJobManager initManager(int minimumAdoptionAgeSeconds);
+    BatchJobManager initManager(int delay);
 
     @NonNull
     BatchJobManager getManager();
 
     @NonNull
-    BatchJobScheduler initScheduler(@NonNull List<BatchJobType> jobTypes, int minJobs, int maxWeight,
-                                    int batchJobWaitTimeSeconds);
+    BatchJobScheduler initScheduler(@NonNull List<BatchJobType> jobTypes, int executionDelay, int adoptionDelay,
+                                    int threadCount);
 
     @NonNull
     BatchJobScheduler getScheduler();
