@@ -641,11 +641,11 @@ public final class BatchJobContext extends NwGenericObject {
         /**
          * Set the notification user.
          *
-         * @param notUser notification user.
+         * @param notificationUser notification user.
          * @return self
          */
-        public Builder setNotficationUser(String notUser) {
-            this.notificationUser = notUser;
+        public Builder setNotficationUser(String notificationUser) {
+            this.notificationUser = notificationUser;
             return this;
         }
 

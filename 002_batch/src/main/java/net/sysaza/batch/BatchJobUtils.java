@@ -36,10 +36,10 @@ public final class BatchJobUtils {
      */
     private static <T extends Enum<T>, F extends BatchFactory<T>> Map<T, F> createMap(Class<T> typeClass,
                                                                                      Class<F> factoryClass) {
-        final Map<T, F> tmpMap = new EnumMap<>(typeClass);
+        final Map<T, F> factoryMap = new EnumMap<>(typeClass);
         ServiceLoader.load(factoryClass).iterator()
-                .forEachRemaining(factory -> factory.getTypes().forEach(type -> tmpMap.put(type, factory)));
-        return Collections.unmodifiableMap(tmpMap);
+                .forEachRemaining(factory -> factory.getTypes().forEach(type -> factoryMap.put(type, factory)));
+        return Collections.unmodifiableMap(factoryMap);
     }
 
     public static @Nullable BatchJobFactory getJobFactory(BatchJobType jobType) {

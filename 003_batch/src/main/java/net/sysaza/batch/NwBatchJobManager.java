@@ -104,8 +104,8 @@ public class NwBatchJobManager implements BatchJobManager {
 	public void removeJob(final @NonNull BatchJob job) {
 		jobsLock.writeLock().lock();
 		try {
-			final BatchJobContext myJobContext = job.getJobContext();
-			final String uniqueId = myJobContext.getUniqueId();
+			final BatchJobContext jobContext = job.getJobContext();
+			final String uniqueId = jobContext.getUniqueId();
 			// The job is dropped from every map before the database update, so it is gone even if
 			// that update fails.
 			updateLogging.remove(uniqueId);
@@ -113,7 +113,7 @@ public class NwBatchJobManager implements BatchJobManager {
 			jobs.remove(uniqueId);
 
 			try (final NwContext nwContext = NwSystemContext.getSysCtx()) {
-				jobRepository.query(nwContext, myJobContext.getNwId(), (jobRepositoryConnection, dbJobContext) -> {
+				jobRepository.query(nwContext, jobContext.getNwId(), (jobRepositoryConnection, dbJobContext) -> {
 					// Job can get updated here
 					final BatchJobContext finalJobContext = job.postExecute(dbJobContext);
 					jobRepositoryConnection.updateTenantWorkLimit(finalJobContext.getTenantWorkLimitId(), finalJobContext.getServerWorkLimitId(),
@@ -130,15 +130,15 @@ public class NwBatchJobManager implements BatchJobManager {
 		}
 	}
 
-	public void updateJob(final @NonNull BatchJob myJob) {
-		final BatchJobContext myJobContext = myJob.getJobContext();
+	public void updateJob(final @NonNull BatchJob job) {
+		final BatchJobContext jobContext = job.getJobContext();
 		// Only cached (serial) jobs are affected, and the job's own context replaces the cached
 		// entry. A STOPPING status in the cache overrides PROCESSING.
-		jobContextCache.computeIfPresent(myJobContext.getUniqueId(), (uniqueId, cachedJobContext) -> {
+		jobContextCache.computeIfPresent(jobContext.getUniqueId(), (uniqueId, cachedJobContext) -> {
 
-			if (cachedJobContext.getStatus() == BatchJobStatus.STOPPING && myJobContext.getStatus() == BatchJobStatus.PROCESSING) {
+			if (cachedJobContext.getStatus() == BatchJobStatus.STOPPING && jobContext.getStatus() == BatchJobStatus.PROCESSING) {
 				// The job is being set to stop
-				myJobContext.setStatus(BatchJobStatus.STOPPING);
+				jobContext.setStatus(BatchJobStatus.STOPPING);
 			}
 
 			// remove returns true only once per flagged change, so each toggle sets the log level
@@ -148,9 +148,9 @@ public class NwBatchJobManager implements BatchJobManager {
 				final boolean cachedVerboseLogLevel = cachedJobContext.isVerboseLogLevel();
 				NwServerLogger.setContextLevel(cachedVerboseLogLevel ? NwLevel.VERBOSE : ConfigProperties.getLogLevel());
 				// Update the 'context' of the job
-				myJobContext.setVerboseLogLevel(cachedVerboseLogLevel);
+				jobContext.setVerboseLogLevel(cachedVerboseLogLevel);
 			}
-			return myJobContext;
+			return jobContext;
 		});
 	}
 

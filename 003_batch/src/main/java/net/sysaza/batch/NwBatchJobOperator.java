@@ -233,7 +233,7 @@ public class NwBatchJobOperator implements BatchJobOperator {
         // expanded.
         String nwId = jobContext.getNwId();
         String createdDateRaw = jobContext.getCreatedDateRaw();
-        LinkedHashSet<String> cache = new LinkedHashSet<>();
+        LinkedHashSet<String> dependencyChain = new LinkedHashSet<>();
 
         Deque<String> work = new ArrayDeque<>();
         work.push(nwId);
@@ -241,17 +241,17 @@ public class NwBatchJobOperator implements BatchJobOperator {
         while (!work.isEmpty()) {
             String jobId = work.pop();
             // A job is expanded only once, so a repeated id or a cycle cannot loop forever.
-            if (!cache.contains(jobId)) {
+            if (!dependencyChain.contains(jobId)) {
                 jobRepository.queryByDependencyId(nwCtx, jobId, createdDateRaw).forEach(work::push);
                 // A job is added after its children are pushed, so the set keeps visit order.
                 // Starting at A, where A leads to B and B leads to C, the set becomes A, B, C.
-                cache.add(jobId);
+                dependencyChain.add(jobId);
             }
         }
         // The starting job is removed even if a cycle led back to it, because the caller stops it
         // separately.
-        cache.remove(nwId);
-        return cache;
+        dependencyChain.remove(nwId);
+        return dependencyChain;
     }
 
     @Override
