@@ -14,8 +14,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  * step, or finish.
  */
 public abstract class ParallelBatchJob extends AbstractBatchJob {
-    private static final Set<BatchJobStatus> SEND_NOTIFICATION_STATUSES;
-    private static final Duration DEFAULT_ORPHAN_TIMEOUT;
+    private static final Set<BatchJobStatus> SEND_NOTIFICATION_STATUSES = BatchJobStatus.getTerminalJobStatuses();
+    private static final Duration DEFAULT_ORPHAN_TIMEOUT = Duration.ofMinutes(5L);
     protected BatchStep step;
     /**
      * Starts as the job's NwId. Once a worker claims a step, it becomes the context's unique id.
@@ -44,8 +44,7 @@ public abstract class ParallelBatchJob extends AbstractBatchJob {
         BatchJobStatus status = jobContext.getStatus();
         BatchJobSteps jobSteps = jobContext.getJobSteps();
         if (status == BatchJobStatus.PENDING) {
-            jobContext.setProgress(NwMessageUtils.getLocalizedMessage("batchjobmessages", "PARALLEL_JOB_INIT_PROGRESS",
-                    new String[0]));
+            jobContext.setProgress(NwMessageUtils.getLocalizedMessage("batchjobmessages", "PARALLEL_JOB_INIT_PROGRESS"));
             jobContext.setStatus(BatchJobStatus.PROCESSING);
             jobContext.updateWaitTime();
             jobContext.updateHeartbeat(this.orphanTimeout());
@@ -224,10 +223,5 @@ public abstract class ParallelBatchJob extends AbstractBatchJob {
      */
     final BatchStepContext getStepContext() {
         return this.step.getStepContext();
-    }
-
-    static {
-        SEND_NOTIFICATION_STATUSES = BatchJobStatus.getTerminalJobStatuses();
-        DEFAULT_ORPHAN_TIMEOUT = Duration.ofMinutes(5L);
     }
 }

@@ -24,6 +24,6 @@ public class BatchJobsContextCloneSupportProvider implements NwContext.CloneSupp
 		if (originalContext.hasProperty("JobCompositionSubmissionId")) {
 			final String jcSubmissionId = originalContext.getProperty(String.class, "JobCompositionSubmissionId");
 			clonedContext.setProperty("JobCompositionSubmissionId", jcSubmissionId);
-			}
 		}
+	}
 }

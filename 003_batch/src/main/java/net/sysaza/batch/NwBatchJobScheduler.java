@@ -585,7 +585,7 @@ public class NwBatchJobScheduler implements BatchJobScheduler {
 
 	private static void doAdoption(NwContext nwUserContext, BatchJob job) throws NwException {
 		BatchJobContext jobContext = job.getJobContext();
-		int maxTries = (int) ConfigProperties.getProperty(Integer.class, "BatchJobMaxAdoptions", 10);
+		int maxTries = ConfigProperties.getProperty(Integer.class, "BatchJobMaxAdoptions", 10);
 
 		// The comparison is <=, so with the default of 10 a count of 10 still adopts and 11
 		// throws.
